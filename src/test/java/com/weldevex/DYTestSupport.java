@@ -15,6 +15,8 @@ import com.weldevex.stubs.EdgeServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -88,17 +90,18 @@ public final class DYTestSupport {
         assertTrue("condition not met in time", condition.call());
     }
 
-    /** Waits for the stand-in to record a report of the type from the user. */
-    public static JSONObject report(String type, String uid) throws Exception {
-        final JSONObject[] found = new JSONObject[1];
+    /** Waits for the stand-in to record the nth report (from 1) of the type from the user, or from anyone. */
+    public static JSONObject report(String type, String uid, int nth) throws Exception {
+        final List<JSONObject> found = new ArrayList<>();
         waitUntil(() -> {
+            found.clear();
             for (JSONObject report : server().getReports()) {
                 if (type.equals(report.optString("type")) && (uid == null || uid.equals(report.optString("uid")))) {
-                    found[0] = report;
+                    found.add(report);
                 }
             }
-            return found[0] != null;
+            return found.size() >= nth;
         });
-        return found[0];
+        return found.get(nth - 1);
     }
 }
