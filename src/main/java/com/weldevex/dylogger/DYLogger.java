@@ -24,9 +24,6 @@ public class DYLogger
 	public static void setShowDeveloperLogs(boolean show)
 	{ sShowDeveloperLogs = show; }
 
-	public static boolean isShowDeveloperLogs()
-	{ return sShowDeveloperLogs; }
-
 	/**
 	 * Milliseconds since the SDK's classes were loaded.
 	 */

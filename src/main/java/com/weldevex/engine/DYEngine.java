@@ -43,6 +43,8 @@ import com.weldevex.userdata.external.DYUserData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -67,7 +69,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
 	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 	private final DYPreferencesHelper mPrefs;
 	private final Map<String, DYSmartObjDataHolder> mSmartObjects = new ConcurrentHashMap<>();
-	private final Map<String, String> mWebViewFallbacks = new ConcurrentHashMap<>();
+	private final Map<String, String> mWebViewFallbacks = Collections.synchronizedMap(new HashMap<String, String>());
 	private final Map<String, JSONArray> mRcomCache = new ConcurrentHashMap<>();
 	private volatile String mSecret;
 	private volatile JSONObject mSection;
