@@ -158,6 +158,7 @@ public class DYApiTrackingTest {
 
     @Test
     public void aNotificationClickCancelsItAndIsReportedOnlyForDyBundles() throws Exception {
+        DYTestSupport.newProcess();
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(7, new Notification());
         Bundle bundle = new Bundle();

@@ -352,14 +352,18 @@ public class DYEngine extends DYAbstractEventsDispatcher
 	private JSONObject sectionPart(String part)
 	{
 		JSONObject section = mSection;
-		return section == null ? new JSONObject() : section.optJSONObject(part) == null ? new JSONObject() : section.optJSONObject(part);
+		JSONObject value = section == null ? null : section.optJSONObject(part);
+		return value != null ? value : new JSONObject();
 	}
 
 	public JSONObject getSmartObjectData(String objectName)
 	{ return sectionPart("objects").optJSONObject(objectName); }
 
 	public Object getSmartVariableValue(String variableName, Object defaultValue)
-	{ return sectionPart("variables").has(variableName) ? sectionPart("variables").opt(variableName) : defaultValue; }
+	{
+		JSONObject variables = sectionPart("variables");
+		return variables.has(variableName) ? variables.opt(variableName) : defaultValue;
+	}
 
 	/**
 	 * Shows the smart object in an ImageView (its Image URL, else the fallback URL) or a WebView
