@@ -10,15 +10,13 @@ import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.eventsdispatcher.msgs.DYActivityLifeCycleChangedMsg;
 
 /**
- * Registered with the Application: raises DY_ACTIVITY_LIFE_CYCLE_CHANGED when an activity resumes
- * or pauses.
+ * Registered with the Application: raises DY_ACTIVITY_LIFE_CYCLE_CHANGED when an activity resumes.
  */
 public class DYActivityCallBackListener implements Application.ActivityLifecycleCallbacks
 {
 	public enum DYActivityLifeCycle
 	{
-		ACTIVITY_RESUMED,
-		ACTIVITY_PAUSED
+		ACTIVITY_RESUMED
 	}
 
 	private void raise(DYActivityLifeCycle state, Activity activity)
@@ -31,8 +29,7 @@ public class DYActivityCallBackListener implements Application.ActivityLifecycle
 	{ raise(DYActivityLifeCycle.ACTIVITY_RESUMED, activity); }
 
 	@Override
-	public void onActivityPaused(Activity activity)
-	{ raise(DYActivityLifeCycle.ACTIVITY_PAUSED, activity); }
+	public void onActivityPaused(Activity activity) {}
 
 	@Override
 	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
