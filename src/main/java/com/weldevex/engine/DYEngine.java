@@ -148,7 +148,7 @@ public class DYEngine extends DYAbstractEventsDispatcher
 			@Override
 			public void onRun()
 			{
-				JSONObject section = new DYHttpBaseMsg(DYMsgType.MSG_SECTION, userJson()).send();
+				JSONObject section = new DYHttpBaseMsg(DYMsgType.MSG_SECTION, userJson("secret", secret)).send();
 				DYExperimentsState state = DYExperimentsState.DY_READY_AND_UPDATED;
 				String description = "Section loaded from the server";
 				if (section != null)
