@@ -23,6 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +47,11 @@ public class DYApiStartTest {
 
         DYJSStorageUtils.set("oldSectionKey", "x", LOCAL);
         assertEquals(api, DYApi.setContextAndSecret(app(), "other-section", resultTo(results)));
+        assertTrue(api.setEvaluator("evalAfterSwitch", new JSONArray().put("new"), true));
         assertEquals(DYExperimentsState.DY_READY_AND_UPDATED, take(results));
         assertNull(results.poll(300, TimeUnit.MILLISECONDS));
         assertNull(DYJSStorageUtils.get("oldSectionKey", LOCAL, null));
+        assertEquals("[\"new\"]", DYJSStorageUtils.get("evaluator_evalAfterSwitch", LOCAL, null));
         assertEquals("other-section", DYEngine.getSecret(app()));
     }
 

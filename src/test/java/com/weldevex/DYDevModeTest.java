@@ -7,7 +7,6 @@ import static com.weldevex.DYTestSupport.server;
 import static com.weldevex.DYTestSupport.start;
 import static com.weldevex.DYTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -32,13 +32,15 @@ import com.weldevex.dyapi.R;
 import com.weldevex.engine.DYPageContext;
 import com.weldevex.ui.DYUIUtils;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +128,9 @@ public class DYDevModeTest {
         TextView pageName = activity.findViewById(R.id.dy_page_name);
         waitUntil(() -> "Trail shoe".equals(pageName.getText().toString()) && list.getAdapter().getCount() == 3);
         assertEquals("PRODUCT", ((TextView) activity.findViewById(R.id.dy_page_context_type)).getText().toString());
+        assertEquals("sku-1", ((TextView) activity.findViewById(R.id.dy_page_context_data)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("during second layout pass")));
         ImageView valid = activity.findViewById(R.id.dy_ctx_data_valid);
         assertEquals(R.drawable.verified, shadowOf(valid.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.tab, shadowOf(tab.getDrawable()).getCreatedFromResId());
@@ -133,7 +138,7 @@ public class DYDevModeTest {
         pageName.performClick();
         assertEquals("Trail shoe", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("sku-1"));
 
         api.trackPageView("Nowhere", new DYPageContext("NOPE", null));
         waitUntil(() -> shadowOf(tab.getDrawable()).getCreatedFromResId() == R.drawable.tab_with_error);

@@ -129,15 +129,8 @@ public class DYEngine extends DYAbstractEventsDispatcher
 	{
 		mSecret = sectionSecret;
 		mPrefs.saveString("secret", sectionSecret);
-		runOnDYAPIExecutor(new DYRunnable("switchSections")
-		{
-			@Override
-			public void onRun()
-			{
-				DYJSStorageUtils.clearData();
-				mRcomCache.clear();
-			}
-		});
+		DYJSStorageUtils.clearData();
+		mRcomCache.clear();
 		loadSection(sectionSecret, setSecretResult);
 	}
 

@@ -18,8 +18,8 @@ public class DYTimer
 	}
 
 	/**
-	 * Runs the task once after the delay, in milliseconds.
+	 * Runs the task once after the delay, in seconds.
 	 */
 	public void startOneTimeWithDelay(long delay)
-	{ mTimer.schedule(mTask, delay); }
+	{ mTimer.schedule(mTask, delay * 1000); }
 }

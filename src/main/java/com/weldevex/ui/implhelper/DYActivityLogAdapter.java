@@ -1,6 +1,5 @@
 package com.weldevex.ui.implhelper;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -10,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.weldevex.dyapi.DYApiResults.DYStringParamHandler;
 import com.weldevex.dyutils.threads.DYRunnable;
@@ -135,12 +135,12 @@ public class DYActivityLogAdapter extends BaseAdapter implements AdapterView.OnI
 	}
 
 	/**
-	 * Shows the tapped row's detail.
+	 * Shows the tapped row's detail in a toast, which the panel's application context can show.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		DYRowData data = mRows.get(position);
-		new AlertDialog.Builder(parent.getContext()).setTitle(data.getType()).setMessage(data.getDetail()).setPositiveButton("OK", null).show();
+		Toast.makeText(mContext, data.getType() + "\n" + data.getDetail(), Toast.LENGTH_LONG).show();
 	}
 }

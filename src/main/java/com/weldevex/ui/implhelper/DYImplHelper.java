@@ -469,7 +469,7 @@ public class DYImplHelper {
                                 contextData.append(contextDataArray.optString(i));
                                 contextData.append(", ");
                             }
-                            contextData.delete(contextData.length() - 2, contextData.length() - 1);
+                            contextData.delete(contextData.length() - 2, contextData.length());
                             mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.VISIBLE);
                             // The icon reflects whether the row was verified: verified drawable if
                             // so, error drawable otherwise.
