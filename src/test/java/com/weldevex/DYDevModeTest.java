@@ -134,6 +134,8 @@ public class DYDevModeTest {
         ImageView valid = activity.findViewById(R.id.dy_ctx_data_valid);
         assertEquals(R.drawable.verified, shadowOf(valid.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.tab, shadowOf(tab.getDrawable()).getCreatedFromResId());
+        assertEquals(tab.getLayoutParams().width, tab.getDrawable().getIntrinsicWidth());
+        assertEquals(tab.getLayoutParams().height, tab.getDrawable().getIntrinsicHeight());
 
         pageName.performClick();
         assertEquals("Trail shoe", ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
