@@ -98,7 +98,7 @@ public class DYActivityLogAdapter extends BaseAdapter implements AdapterView.OnI
 	{ return mErrorFound; }
 
 	/**
-	 * @return Every row's detail, one after another; empty while the log is
+	 * @return Every row's detail, one after another; empty while the log has no rows
 	 */
 	public StringBuilder getAllItems()
 	{
