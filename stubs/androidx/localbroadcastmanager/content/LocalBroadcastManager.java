@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.localbroadcastmanager's LocalBroadcastManager, which no registry here
  * serves as a jar: only the calls the SDK makes. A broadcast reaches, on the main thread, each
- * receiver whose filter matches the intent.
+ * receiver whose filter matches the intent, until the receiver unregisters.
  */
 package androidx.localbroadcastmanager.content;
 
@@ -38,6 +38,15 @@ public final class LocalBroadcastManager {
     public synchronized void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         mReceivers.add(receiver);
         mFilters.add(filter);
+    }
+
+    public synchronized void unregisterReceiver(BroadcastReceiver receiver) {
+        for (int i = mReceivers.size() - 1; i >= 0; i--) {
+            if (mReceivers.get(i) == receiver) {
+                mReceivers.remove(i);
+                mFilters.remove(i);
+            }
+        }
     }
 
     /**

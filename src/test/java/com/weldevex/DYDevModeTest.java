@@ -49,11 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 public class DYDevModeTest {
     private DYApi api;
     private Activity activity;
+    private org.robolectric.android.controller.ActivityController<Activity> controller;
 
     private void startOnAnActivity() throws Exception {
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         api = start("demo-section");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
     }
 
     private static SensorManager sensors() {
@@ -83,11 +85,36 @@ public class DYDevModeTest {
     public void aShakeConnectsAndOpensTheHelperAndTheSimulationPanel() throws Exception {
         startOnAnActivity();
         shakeUntilConnected();
+        assertTrue(DYUIUtils.getInstance().inPreviewMode());
         assertTrue(new java.io.File(app().getFilesDir(), "dy_log.txt").length() > 0);
         server().push("simulationModeStarted");
         waitUntil(() -> showsText("Simulation mode"));
         server().push("simulationModeStopped");
         waitUntil(() -> !showsText("Simulation mode") && activity.findViewById(R.id.list_layout) == null);
+    }
+
+    @Test
+    public void aPreviewAfterTheLastScreenIsGoneIsStillShown() throws Exception {
+        startOnAnActivity();
+        ImageView banner = new ImageView(app());
+        api.loadSmartObject(banner, "banner", null);
+        waitUntil(() -> banner.getDrawable() != null);
+        shakeUntilConnected();
+        server().push("devModeDisconnected");
+        waitUntil(() -> activity.findViewById(R.id.list_layout) == null);
+        java.lang.ref.WeakReference<Activity> gone = new java.lang.ref.WeakReference<>(activity);
+        controller.pause().stop().destroy();
+        controller = null;
+        activity = null;
+        for (int i = 0; i < 100 && gone.get() != null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(gone.get());
+        int width = imageWidth(banner);
+        server().pushDevModeUpdated("banner", width == 40 ? 1 : 0, base());
+        waitUntil(() -> imageWidth(banner) != width);
     }
 
     @Test

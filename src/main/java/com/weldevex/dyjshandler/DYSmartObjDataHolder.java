@@ -88,7 +88,7 @@ public class DYSmartObjDataHolder
 			mHTMLCode = html;
 		
 		// The image URL and link are extracted only for HTML carrying the mobile image template
-		// marker. If extraction fails, the earlier values are kept.
+		// marker. If extraction fails, the earlier values are cleared.
 		if (!html.contains("!--DY_MOBILE_IMAGE_TEMPLATE--"))
 			return;
 
@@ -98,7 +98,11 @@ public class DYSmartObjDataHolder
 			mImageLink = getImageLink(soPropsJson);
 		}
 		catch (Throwable e)
-		{}
+		{
+			mImageURL = null;
+			mImageLink = null;
+			DYLogger.e(e);
+		}
 	}
 
 	public String getFallbackURL()
@@ -199,9 +203,8 @@ public class DYSmartObjDataHolder
 
 		int newId = view.getId();
 
-		// The reference is replaced only when the id differs, so a different view with the same id
-		// keeps the old reference.
-		if (mId != newId)
+		// The reference is replaced when the id or the view differs.
+		if (mId != newId || mViewRef.get() != view)
 		{
 			mId = newId;
 			mViewRef = new WeakReference<View>(view);

@@ -101,8 +101,8 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     public boolean inPreviewMode() {
 
-        // True only while both the helper and the panel exist.
-        return mImplHelper != null && mSimulationPanel != null;
+        // True while the helper or the panel exists.
+        return mImplHelper != null || mSimulationPanel != null;
     }
 
     /**
@@ -114,7 +114,9 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         try {
             URL url = new URL(urlString);
             URLConnection con = url.openConnection();
-            bitmap = BitmapFactory.decodeStream(con.getInputStream());
+            try (InputStream inputStream = con.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
 
         } catch (Throwable e) {
 
@@ -293,9 +295,11 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     private void HandleDevModeUpdate(final JSONObject devModeJson) {
 
-        if (mLatestActivity != null) {
+        // The toast is skipped once the latest activity has been collected.
+        Activity latestActivity = mLatestActivity != null ? mLatestActivity.get() : null;
+        if (latestActivity != null) {
             // Toasts must be shown on the UI thread, hence runOnUiThread.
-            mLatestActivity.get().runOnUiThread(new DYRunnable("Toast") {
+            latestActivity.runOnUiThread(new DYRunnable("Toast") {
                 @Override
                 public void onRun() {
                     Toast.makeText(DYEngine.getContext(), "Previewing variation " + getVariationName(devModeJson), Toast.LENGTH_LONG).show();
@@ -372,8 +376,8 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         // Log-to-file is forced before the helper or panel starts.
         enableLogsInDevMode();
 
-        // If no activity has resumed yet, neither helper nor panel is created, but the connected
-        // event is still dispatched.
+        // If no activity has resumed yet, or it has been collected, neither helper nor panel is
+        // created, but the connected event is still dispatched.
         if (isSimulation) {
             DYUIUtils.getInstance().startSimulationPanel();
         } else {
@@ -415,7 +419,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     private void startImplHelper(JSONObject responseJson) {
         // Stops any earlier helper so at most one exists.
         stopImplHelper();
-        if (mLatestActivity != null) {
+        if (mLatestActivity != null && mLatestActivity.get() != null) {
             mImplHelper = new DYImplHelper(mLatestActivity, responseJson);
         }
     }
@@ -428,6 +432,8 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     }
 
     private void startSimulationPanel() {
+        // Stops any earlier panel so at most one exists.
+        stopSimulationPanel();
         if (mLatestActivity != null) {
             mSimulationPanel = new DYSimulationPanel(mLatestActivity);
         }

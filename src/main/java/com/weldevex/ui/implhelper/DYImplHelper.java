@@ -66,6 +66,7 @@ public class DYImplHelper {
     private DYActivityLogAdapter mActivityLogAdapter;
     private DYImplHelperNetwork mNetworkHelper = new DYImplHelperNetwork();
     private DYAudienceAdapter mAudienceAdapter;
+    private BroadcastReceiver mOnNotice;
     /**
      * Text and underline colour of the selected tab; the unselected tab is white.
      */
@@ -166,6 +167,7 @@ public class DYImplHelper {
         LocalBroadcastManager.getInstance(mContext).registerReceiver(onNotice, new IntentFilter("dy_impl_helper_rcom_response_notif"));
         LocalBroadcastManager.getInstance(mContext).registerReceiver(onNotice, new IntentFilter("dy_impl_helper_event_notif"));
         LocalBroadcastManager.getInstance(mContext).registerReceiver(onNotice, new IntentFilter("dy_impl_helper_exps_ready_notif"));
+        mOnNotice = onNotice;
     }
 
     private View.OnClickListener getEmailButtonRunnable() {
@@ -411,7 +413,11 @@ public class DYImplHelper {
                             mNetworkHelper.getData(DYUserDataHandler.getInnerUserData().toJson(), DY_CALL_TYPE.IS_AUTHORIZED_CALL, new DYStringParamHandler() {
                                 @Override
                                 public void onEnd(String value) {
-                                    mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
+                                    // Nothing is shown once the latest activity has been collected.
+                                    Activity latestActivity = mLatestActivity.get();
+                                    if (latestActivity == null)
+                                        return;
+                                    latestActivity.runOnUiThread(new DYRunnable("DYImplHelper") {
                                         @Override
                                         public void onRun() {
                                             mTabButton.setVisibility(View.VISIBLE);
@@ -510,9 +516,10 @@ public class DYImplHelper {
     }
 
     /**
-     * Detaches the panel on the UI thread of the latest activity.
+     * Stops the helper's broadcasts and detaches the panel on the UI thread of the latest activity.
      */
     public void stop() {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mOnNotice);
         mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
             @Override
             public void onRun() {
