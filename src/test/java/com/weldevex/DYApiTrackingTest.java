@@ -126,8 +126,8 @@ public class DYApiTrackingTest {
         JSONArray params = new JSONArray().put("blue");
         assertTrue(api.setEvaluator("color", params, true, new DYEvaluatorSet() {
             @Override
-            public void onEvaluatorSet(String evaluator, JSONArray selectorResult, boolean persistent) {
-                results.add(evaluator + selectorResult + persistent);
+            public void onEvaluatorSet(String evaluatorName, JSONArray params, boolean saveBetweenSessions) {
+                results.add(evaluatorName + params + saveBetweenSessions);
             }
         }));
         assertEquals("color[\"blue\"]true", take(results));

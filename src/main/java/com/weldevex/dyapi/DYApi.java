@@ -47,7 +47,7 @@ public class DYApi {
 
         // The engine gets both the new secret and the secret that was stored before this call.
         mEngine = new DYEngine(context, sectionSecret, currentSectionSecret, setSecretResult);
-        DYLogger.d("init ended, DYTime: ", DYLogger.getTimeSinceStartImMillis());
+        DYLogger.d("init ended, DYTime: ", DYLogger.getTimeSinceStartInMillis());
         DYLogger.developer("DYApi initialized");
     }
 

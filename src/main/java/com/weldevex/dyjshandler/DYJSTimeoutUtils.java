@@ -41,14 +41,14 @@ public class DYJSTimeoutUtils
 		mScheduler.schedule(timeAlarmAction, delay, TimeUnit.MILLISECONDS);
 	}
 
-	private Object exec(Function execFunc, Object[] werapArgs)
+	private Object exec(Function execFunc, Object[] args)
 	{
 		Context cx = openJsContext();
 		Object result;
 
 		// A script error is swallowed and yields null. Context.exit in finally always balances the
 		// Context.enter.
-		try { result = execFunc.call(cx, mScope, mScope, werapArgs); }
+		try { result = execFunc.call(cx, mScope, mScope, args); }
 		catch (RhinoException ignore) { result = null; }
 		finally { Context.exit(); }
 
@@ -68,7 +68,7 @@ public class DYJSTimeoutUtils
 	private void timeoutAlarm(int actionId)
 	{
 		Function actionFunc;
-		int idx;
+		int handleState;
 
 		synchronized (this)
 		{
@@ -83,11 +83,11 @@ public class DYJSTimeoutUtils
 			// triggering the user callback function unless it was cleared
 			//
 
-			idx = mTimeoutHandles.get(actionId);
+			handleState = mTimeoutHandles.get(actionId);
 			// The entry is removed before firing, so each scheduled id fires at most once.
 			mTimeoutHandles.delete(actionId);
 
-			if (idx < 0)
+			if (handleState < 0)
 			{
 				mTimeoutHandles.delete(actionId);
 				return;

@@ -13,7 +13,7 @@ import java.io.FileWriter;
 
 /**
  * The SDK's log. Developer lines show only while the app enabled them; every line is also appended
- * to the file dy_log.txt once DYSettingsHandler.setForceWriteLogTofile() ran.
+ * to the file dy_log.txt once DYSettingsHandler.setForceWriteLogToFile() ran.
  */
 public class DYLogger
 {
@@ -27,7 +27,7 @@ public class DYLogger
 	/**
 	 * Milliseconds since the SDK's classes were loaded.
 	 */
-	public static long getTimeSinceStartImMillis()
+	public static long getTimeSinceStartInMillis()
 	{ return System.currentTimeMillis() - START_TIME; }
 
 	public static void developer(Object... parts)

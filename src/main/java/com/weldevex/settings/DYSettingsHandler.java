@@ -16,7 +16,7 @@ public class DYSettingsHandler
 	public static void setSettings(DYCustomSettings settings)
 	{ sSettings = settings; }
 
-	public static void setForceWriteLogTofile()
+	public static void setForceWriteLogToFile()
 	{ sForceWriteLogToFile = true; }
 
 	public static boolean isForceWriteLogToFile()

@@ -64,7 +64,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     private DYUIUtils() {
         // A local broadcast with action "start_dy_impl_helper" starts the helper with no server
         // response (null JSON).
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        BroadcastReceiver messageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -73,7 +73,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         };
 
         LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(
-                mMessageReceiver, new IntentFilter("start_dy_impl_helper"));
+                messageReceiver, new IntentFilter("start_dy_impl_helper"));
     }
 
     public static DYUIUtils getInstance() {
@@ -178,9 +178,9 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         });
     }
 
-    private void handleGestureRecognized(DYGestureRecognizedMsg dyGestureRecognizedMsgHolder) {
+    private void handleGestureRecognized(DYGestureRecognizedMsg gestureMsg) {
 
-        switch (dyGestureRecognizedMsgHolder.getGesture()) {
+        switch (gestureMsg.getGesture()) {
             case PREVIEW_EXP_GESTURE:
                 onDevModeRecognized();
                 break;
@@ -282,7 +282,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                     devModeConnected(responseJson, true);
                     break;
                 case DY_DEV_MODE_UPDATED:
-                    HandleDevModeUpdate(responseJson);
+                    handleDevModeUpdate(responseJson);
             }
 
         } catch (JSONException err) {
@@ -293,7 +293,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         DYLogger.d("DevModePreview: callbackMessageReceiver message= ", message);
     }
 
-    private void HandleDevModeUpdate(final JSONObject devModeJson) {
+    private void handleDevModeUpdate(final JSONObject devModeJson) {
 
         // The toast is skipped once the latest activity has been collected.
         Activity latestActivity = mLatestActivity != null ? mLatestActivity.get() : null;
@@ -399,14 +399,14 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     }
 
     private void enableLogsInDevMode() {
-        DYSettingsHandler.setForceWriteLogTofile();
+        DYSettingsHandler.setForceWriteLogToFile();
     }
 
-    private void handleActivity(DYActivityLifeCycleChangedMsg dyActivityLifeCycleChangedMsgHolder) {
+    private void handleActivity(DYActivityLifeCycleChangedMsg lifeCycleMsg) {
 
         // Only resumed activities are tracked, so helper and panel follow the foreground screen.
-        if (dyActivityLifeCycleChangedMsgHolder.getState() == DYActivityCallBackListener.DYActivityLifeCycle.ACTIVITY_RESUMED) {
-            mLatestActivity = dyActivityLifeCycleChangedMsgHolder.getActivity();
+        if (lifeCycleMsg.getState() == DYActivityCallBackListener.DYActivityLifeCycle.ACTIVITY_RESUMED) {
+            mLatestActivity = lifeCycleMsg.getActivity();
             if (mImplHelper != null) {
                 mImplHelper.handleActivity(mLatestActivity);
             }

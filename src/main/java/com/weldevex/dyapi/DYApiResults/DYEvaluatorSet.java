@@ -10,16 +10,16 @@ import org.json.JSONArray;
  */
 public abstract class DYEvaluatorSet extends DYCompletionHandler
 {
-	public abstract void onEvaluatorSet(String evaluator, JSONArray selectorResult, boolean jpathExt);
+	public abstract void onEvaluatorSet(String evaluatorName, JSONArray params, boolean saveBetweenSessions);
 
-	public void sendResult(final String evaluator, final JSONArray selectorResult, final boolean jpathExt)
+	public void sendResult(final String evaluatorName, final JSONArray params, final boolean saveBetweenSessions)
 	{
 		sCompletionHandlerExecutor.execute(new DYRunnable("DYEvaluatorSet")
 		{
 			@Override
 			public void onRun()
 			{
-				onEvaluatorSet(evaluator, selectorResult, jpathExt);
+				onEvaluatorSet(evaluatorName, params, saveBetweenSessions);
 			}
 		});
 	}

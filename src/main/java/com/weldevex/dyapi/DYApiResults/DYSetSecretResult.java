@@ -9,16 +9,16 @@ import com.weldevex.state.DYExperimentsState;
  */
 public abstract class DYSetSecretResult extends DYCompletionHandler
 {
-	public abstract void onEnd(DYExperimentsState setSecretResultCache);
+	public abstract void onEnd(DYExperimentsState experimentsState);
 
-	public void sendResult(final DYExperimentsState setSecretResultCache)
+	public void sendResult(final DYExperimentsState experimentsState)
 	{
 		sCompletionHandlerExecutor.execute(new DYRunnable("DYSetSecretResult")
 		{
 			@Override
 			public void onRun()
 			{
-				DYSetSecretResult.this.onEnd(setSecretResultCache);
+				DYSetSecretResult.this.onEnd(experimentsState);
 			}
 		});
 	}

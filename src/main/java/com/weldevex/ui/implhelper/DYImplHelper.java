@@ -170,7 +170,7 @@ public class DYImplHelper {
         mOnNotice = onNotice;
     }
 
-    private View.OnClickListener getEmailButtonRunnable() {
+    private View.OnClickListener getEmailButtonListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -215,7 +215,7 @@ public class DYImplHelper {
         };
     }
 
-    private View.OnClickListener getTabButtonRunnable() {
+    private View.OnClickListener getTabButtonListener() {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -366,8 +366,8 @@ public class DYImplHelper {
                     mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
                         @Override
                         public void onRun() {
-                            ViewGroup.LayoutParams viewParms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                            mLatestActivity.get().addContentView(mLayout, viewParms);
+                            ViewGroup.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            mLatestActivity.get().addContentView(mLayout, viewParams);
 
                             ViewTreeObserver vto = mLayout.getViewTreeObserver();
                             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -400,12 +400,12 @@ public class DYImplHelper {
                             mTable.setOnItemClickListener(mActivityLogAdapter);
 
                             ImageButton emailButton = mLayout.findViewById(R.id.email_button);
-                            emailButton.setOnClickListener(getEmailButtonRunnable());
+                            emailButton.setOnClickListener(getEmailButtonListener());
 
                             mTabButton = mLayout.findViewById(R.id.tab_image);
                             mTabButton.setClickable(true);
                             mTabButton.setFocusable(false);
-                            mTabButton.setOnClickListener(getTabButtonRunnable());
+                            mTabButton.setOnClickListener(getTabButtonListener());
 
                             // The tab is revealed once the call completes, whatever value it
                             // returns. The callback hops to the UI thread because views may only
