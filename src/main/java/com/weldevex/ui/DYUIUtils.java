@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -137,7 +138,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
             if (inputStream != null) {
                 BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                 // Tags the bitmap as 160 dpi, the mdpi baseline.
-                bitmapOptions.inDensity = 160;
+                bitmapOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 
                 bitmap = BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
             }
@@ -209,9 +210,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     @Override
     public void webSocketOnConnected() {
         DYLogger.d("DevModePreview: Connection opened ");
-        JSONObject data = null;
-
-        data = DYUserDataHandler.getInnerUserData().toJson();
+        JSONObject data = DYUserDataHandler.getInnerUserData().toJson();
 
         try {
             // Tells the server to start dev mode, along with the user data.
@@ -358,7 +357,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     private void startCancelTask(final Toast toast) {
         // The timer fires off the UI thread; ToastCancelTask posts the cancel back to it.
-        new DYTimer("toast Task", new ToastCancelTask(this, toast)).startOneTimeWithDelay(1);
+        new DYTimer("toast Task", new ToastCancelTask(toast)).startOneTimeWithDelay(1);
     }
 
     /**
@@ -379,9 +378,9 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         // If no activity has resumed yet, or it has been collected, neither helper nor panel is
         // created, but the connected event is still dispatched.
         if (isSimulation) {
-            DYUIUtils.getInstance().startSimulationPanel();
+            startSimulationPanel();
         } else {
-            getInstance().startImplHelper(responseJson);
+            startImplHelper(responseJson);
         }
 
         mEventsDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_STATE_CHANGED, new DYStateChangedMsg(DYStateHandler.getState(), DYStateChangedMsg.DYStateEnum.DEV_MODE_CONNECTED, responseJson)));
@@ -392,8 +391,8 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
      * re-dispatch the event, because both stops check for null.
      */
     private void devModeDisconnected() {
-        getInstance().stopImplHelper();
-        getInstance().stopSimulationPanel();
+        stopImplHelper();
+        stopSimulationPanel();
 
         mEventsDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_STATE_CHANGED, new DYStateChangedMsg(DYStateHandler.getState(), DYStateChangedMsg.DYStateEnum.DEV_MODE_DISCONNECTED, null)));
     }

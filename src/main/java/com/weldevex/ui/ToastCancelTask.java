@@ -12,7 +12,7 @@ class ToastCancelTask extends TimerTask {
 
     final Toast toast;
 
-    ToastCancelTask(DYUIUtils dyuiUtils, Toast toast) {
+    ToastCancelTask(Toast toast) {
         this.toast = toast;
     }
 

@@ -460,7 +460,7 @@ public class DYImplHelper {
                     // non-empty data array.
                     mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.INVISIBLE);
                     ((TextView) mLatestActivity.get().findViewById(R.id.dy_page_name)).setText(eventName);
-                    DYUIUtils.getInstance().addCopyActionToViews((TextView) mLatestActivity.get().findViewById(R.id.dy_page_name));
+                    DYUIUtils.getInstance().addCopyActionToViews(mLatestActivity.get().findViewById(R.id.dy_page_name));
 
                     // Type and data fall back to "---" when the event has no ctx or it is empty.
                     String contextType = "";
@@ -490,10 +490,10 @@ public class DYImplHelper {
 
                     ((TextView) mLatestActivity.get().findViewById(R.id.dy_page_context_data))
                             .setText(contextData.length() > 0 ? contextData.toString() : "---");
-                    DYUIUtils.getInstance().addCopyActionToViews((TextView) mLatestActivity.get().findViewById(R.id.dy_page_context_data));
+                    DYUIUtils.getInstance().addCopyActionToViews(mLatestActivity.get().findViewById(R.id.dy_page_context_data));
 
                     ((TextView) mLatestActivity.get().findViewById(R.id.dy_page_context_type)).setText(contextType.length() > 0 ? contextType : "---");
-                    DYUIUtils.getInstance().addCopyActionToViews((TextView) mLatestActivity.get().findViewById(R.id.dy_page_context_type));
+                    DYUIUtils.getInstance().addCopyActionToViews(mLatestActivity.get().findViewById(R.id.dy_page_context_type));
                 } catch (Exception e) {
                     DYLogger.d(e.toString());
                 }
