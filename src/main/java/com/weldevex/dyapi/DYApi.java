@@ -64,12 +64,12 @@ public class DYApi {
      * log line is written whether or not the request was sent.
      */
     private boolean sendRecommendationsRequest(String recommendationId, DYPageContext context, ArrayList<DYRcomFilter> filters, int recomPageNumberToLoad,
-                                               int recomResultsPerPage, boolean shouldSendCacheReq, JSONArray items, DYRecommendationListenerItf recoResultListeners) {
+                                               int recomResultsPerPage, boolean shouldSendCacheReq, JSONArray items, DYRecommendationListenerItf recomListener) {
         boolean result = false;
         if (mEngine.initialized() && context != null) {
             JSONObject contextJson = context.getContext();
             if (recommendationId != null && contextJson != null) {
-                mEngine.getRecommendations(recommendationId, contextJson, filters, shouldSendCacheReq, recoResultListeners, recomPageNumberToLoad, recomResultsPerPage, items);
+                mEngine.getRecommendations(recommendationId, contextJson, filters, shouldSendCacheReq, recomListener, recomPageNumberToLoad, recomResultsPerPage, items);
                 result = true;
             }
 
